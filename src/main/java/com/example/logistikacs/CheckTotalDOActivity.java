@@ -108,7 +108,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
 
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://portal.delivery-hub.example/delivery_find_do.php")
+                .url(Constant.URL + "delivery_find_do.php")
                 .build();
 
         client.newCall(request).enqueue(new Callback() {

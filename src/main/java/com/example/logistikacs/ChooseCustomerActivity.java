@@ -87,7 +87,7 @@ public class ChooseCustomerActivity extends AppCompatActivity {
 
         Request request = new Request.Builder()
                 .post(requestBody)
-                .url("https://portal.delivery-hub.example/delivery_find_customer.php")
+                .url(Constant.URL + "delivery_find_customer.php")
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
