@@ -79,6 +79,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
         if (!loginStatus) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
+            return;
         }
 
         imageViewBack.setOnClickListener(v -> onBackPressed());
@@ -114,8 +115,8 @@ public class CheckTotalDOActivity extends AppCompatActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // This path means no HTTP response arrived at all, such as no connection or a
-                // timeout, which the bracketed text reports.
+                // This path means no complete HTTP response arrived, such as no connection, a
+                // timeout or a reply cut off midway, which the bracketed text reports.
                 runOnUiThread(() -> {
                     showError("Tidak ada data ditemukan (gagal koneksi)");
                     linearLayoutLoader.setVisibility(View.GONE);
@@ -126,7 +127,14 @@ public class CheckTotalDOActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // A response body can be read only once, so it is read before the status check.
                 // Both the JSON parse and the captcha test need the same text.
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A reply cut off midway goes the same way as no reply at all.
+                    onFailure(call, e);
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);

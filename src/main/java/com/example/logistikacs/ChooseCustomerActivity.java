@@ -61,6 +61,7 @@ public class ChooseCustomerActivity extends AppCompatActivity {
         if (!loginStatus) {
             startActivity(new Intent(getApplicationContext(), MainActivity.class));
             finish();
+            return;
         }
 
         imageViewBack.setOnClickListener(v -> onBackPressed());
@@ -103,7 +104,14 @@ public class ChooseCustomerActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // A response body can be read only once, so it is read before the status check.
                 // Both the JSON parse and the captcha test need the same text.
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A reply cut off midway goes the same way as no reply at all.
+                    onFailure(call, e);
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);

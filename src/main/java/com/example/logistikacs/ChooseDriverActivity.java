@@ -52,6 +52,7 @@ public class ChooseDriverActivity extends AppCompatActivity {
             Intent i = new Intent(getApplicationContext(), DashboardActivity.class);
             startActivity(i);
             finish();
+            return;
         }
 
         imageViewBack.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +93,14 @@ public class ChooseDriverActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be consumed only once, so it is read here before the success check.
                 // The JSON parse and the captcha test then share the same string.
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A reply cut off midway goes the same way as no reply at all.
+                    onFailure(call, e);
+                    return;
+                }
                 if (response.isSuccessful()) {
                     try {
                         JSONObject json = new JSONObject(responseBody);

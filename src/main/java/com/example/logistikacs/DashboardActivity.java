@@ -239,7 +239,14 @@ public class DashboardActivity extends AppCompatActivity {
                                                     // The body must be read before close(), because it
                                                     // cannot be read afterwards. The status code stays
                                                     // available after closing.
-                                                    String responseBodyString = response.body().string();
+                                                    String responseBodyString;
+                                                    try {
+                                                        responseBodyString = response.body().string();
+                                                    } catch (IOException e) {
+                                                        // A reply cut off midway goes the same way as no reply at all.
+                                                        onFailure(call, e);
+                                                        return;
+                                                    }
 
                                                     response.close();
                                                     // A non-2xx answer may be a Cloudflare challenge

@@ -111,7 +111,14 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    // A reply cut off midway goes the same way as no reply at all.
+                    onFailure(call, e);
+                    return;
+                }
                 response.close();
                 // A reply that is not the server's own may be a Cloudflare challenge page.
                 boolean captchaDetected = false;

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -114,6 +115,11 @@ public class DashboardTest extends ServerTest {
         assertEquals(View.VISIBLE, btnConfirmDisabled.getVisibility());
         idleUntil(() -> btnConfirm.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, btnConfirmDisabled.getVisibility());
+
+        server.enqueue(new MockResponse().setBody("{\"status\":true}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        btnConfirm.performClick();
+        answerYes();
+        idleUntil(() -> btnConfirm.getVisibility() == View.VISIBLE);
 
         server.shutdown();
         btnConfirm.performClick();

@@ -16,6 +16,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +71,17 @@ public class ListScreensTest extends ServerTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         captcha.findViewById(R.id.btnContinue).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(captcha).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReplyCutOffMidwayShowsTheConnectionError() {
+        for (Class<? extends Activity> screen : List.of(ChooseDriverActivity.class, ChooseCustomerActivity.class, CheckTotalDOActivity.class)) {
+            server.enqueue(new MockResponse().setBody("{\"status\":true}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            Activity activity = Robolectric.buildActivity(screen).setup().get();
+            idleUntil(() -> activity.findViewById(R.id.linearLayoutLoader).getVisibility() == View.GONE);
+            assertTrue(texts(rows(activity)).get(0).endsWith("(gagal koneksi)"));
+            logIn();
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,12 +46,16 @@ public class MainActivityTest extends ServerTest {
     }
 
     @Test
-    public void refusedLoginStoresNothing() {
+    public void aRefusedOrCutOffLoginStoresNothing() {
         server.enqueue(new MockResponse().setBody("{\"status\":false}"));
         MainActivity activity = open("Budi Santoso", "salah");
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-
         assertEquals("Nama driver atau password salah", ShadowToast.getTextOfLatestToast());
+
+        server.enqueue(new MockResponse().setBody("{\"status\":true,\"driver_id\":\"7\"}").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        activity.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Koneksi bermasalah. Silahkan coba lagi", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getAll().isEmpty());
         assertFalse(activity.isFinishing());
     }
