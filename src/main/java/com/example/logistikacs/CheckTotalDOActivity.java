@@ -88,7 +88,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
         // or an error.
         linearLayoutLoader.setVisibility(View.VISIBLE);
 
-        fetchCustomerNames();
+        fetchDocumentNumbers();
     }
 
     /**
@@ -96,7 +96,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
      * fields. The callbacks run on an OkHttp worker thread, so every view change goes through
      * runOnUiThread.
      */
-    private void fetchCustomerNames() {
+    private void fetchDocumentNumbers() {
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -148,15 +148,15 @@ public class CheckTotalDOActivity extends AppCompatActivity {
                         if (success) {
                             // On success "do_number" is read again as an array, and each element
                             // becomes one row.
-                            JSONArray customerArray = jsonObject.optJSONArray("do_number");
+                            JSONArray numberArray = jsonObject.optJSONArray("do_number");
                             runOnUiThread(() -> {
                                 // Removes earlier rows, including error text, so the list holds
                                 // only this reply's entries.
                                 linearLayoutResult.removeAllViews();
-                                for (int i = 0; i < customerArray.length(); i++) {
-                                    String customerData = customerArray.optString(i, "");
+                                for (int i = 0; i < numberArray.length(); i++) {
+                                    String number = numberArray.optString(i, "");
                                     TextView tv = new TextView(CheckTotalDOActivity.this);
-                                    tv.setText(customerData);
+                                    tv.setText(number);
                                     tv.setTextSize(18);
                                     tv.setTextColor(getResources().getColor(R.color.black));
                                     tv.setPadding(
