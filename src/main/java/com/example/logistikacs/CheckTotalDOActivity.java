@@ -3,6 +3,7 @@ package com.example.logistikacs;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
                                     // the rows.
                                     separatorParams.setMargins(dpToPx(16), 0, dpToPx(16), 0);
                                     separator.setLayoutParams(separatorParams);
-                                    separator.setBackgroundColor(0xFFCCCCCC);
+                                    separator.setBackgroundColor(Color.LTGRAY);
                                     linearLayoutResult.addView(separator);
                                 }
                                 linearLayoutLoader.setVisibility(View.GONE);
@@ -258,7 +259,7 @@ public class CheckTotalDOActivity extends AppCompatActivity {
     private void showError(String message) {
         TextView tv = new TextView(this);
         tv.setText(message);
-        tv.setTextColor(0xFFFF0000);
+        tv.setTextColor(Color.RED);
         tv.setPadding(16, 16, 16, 16);
         linearLayoutResult.addView(tv);
         scrollViewResult.setVisibility(View.VISIBLE);

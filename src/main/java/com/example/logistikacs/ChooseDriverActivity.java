@@ -2,6 +2,7 @@ package com.example.logistikacs;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,7 +145,7 @@ public class ChooseDriverActivity extends AppCompatActivity {
                                         );
                                         params.setMargins(dpToPx(16), 0, dpToPx(16), 0);
                                         divider.setLayoutParams(params);
-                                        divider.setBackgroundColor(0xFFCCCCCC);
+                                        divider.setBackgroundColor(Color.LTGRAY);
                                         linearLayoutResult.addView(divider);
                                     }
                                     linearLayoutLoader.setVisibility(View.GONE);
@@ -224,7 +225,7 @@ public class ChooseDriverActivity extends AppCompatActivity {
     private void showError(String message) {
         TextView errorText = new TextView(this);
         errorText.setText(message);
-        errorText.setTextColor(0xFFFF0000);
+        errorText.setTextColor(Color.RED);
         errorText.setPadding(16, 16, 16, 16);
         linearLayoutResult.addView(errorText);
         scrollViewResult.setVisibility(View.VISIBLE);
